@@ -5,7 +5,7 @@ import kotlinx.io.RawSink
 import kotlinx.io.RawSource
 import kotlinx.io.files.Path
 import kotlinx.io.unsafe.UnsafeBufferOperations
-import kotlinx.io.unsafe.UnsafeIoApi
+import kotlinx.io.UnsafeIoApi
 
 /**
  * Both the read and write side of one java.io.RandomAccessFile, so reads and writes share a single

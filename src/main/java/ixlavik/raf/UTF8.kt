@@ -11,13 +11,12 @@ fun Sink.writeUTF(string: String) = writeUTFImpl(string, this)
  * Reads modified UTF-8: an unsigned 16-bit byte count, then one to three bytes per char.
  */
 private fun readUTFImpl(input: Source): String {
-	val utflen: Int = input.readUShort().toInt() and 0xffff
+	val utflen: Int = input.readUShort().toInt()
 
 	var c = 0
-	var count: Int
+	var count = 0
 	var char2: Int = 0
 	var char3: Int = 0
-	count = 0
 	val stringBuilder = StringBuilder(utflen)
 
 	while (count < utflen) {
